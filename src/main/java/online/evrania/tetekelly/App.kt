@@ -1,0 +1,50 @@
+package online.evrania.tetekelly
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Bind API to this device, then keep the line alive for calls.
+        Api.deviceId = Store.deviceId(this)
+        CallSignalService.start(this)
+        // Check for an app update after startup.
+        checkForUpdate()
+    }
+
+    private fun checkForUpdate() {
+        Thread {
+            try {
+                val info = Api.checkVersion()
+                // A missing "version" reads as 0, so a malformed reply never prompts an update.
+                val latest = info.optInt("version", 0)
+                val current = packageManager.getPackageInfo(packageName, 0).versionCode
+                if (latest > current) {
+                    val msg = info.optString("message", "A new update is available.")
+                    val url = info.optString("url", "https://updates.example/download")
+                    // The check runs on a background thread to keep the network call off the main
+                    // thread; the dialog must be built on the main looper.
+                    Handler(Looper.getMainLooper()).post {
+                        android.app.AlertDialog.Builder(
+                            this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                            .setTitle("Update Available 📲")
+                            .setMessage(msg)
+                            .setCancelable(false)
+                            .setPositiveButton("Update Now") { _, _ ->
+                                val i = android.content.Intent(android.content.Intent.ACTION_VIEW,
+                                    android.net.Uri.parse(url))
+                                // Required because the activity is started from the application
+                                // context, not from an Activity.
+                                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                                startActivity(i)
+                            }
+                            .setNegativeButton("Later") { _, _ -> }
+                            .show()
+                    }
+                }
+            } catch (_: Exception) { /* check failed — stay silent */ }
+        }.start()
+    }
+}
