@@ -9,10 +9,11 @@ import org.json.JSONObject
 
 /** Blocking HTTP client for the app server. Call from a background thread. */
 object Api {
-    const val BASE = "https://api.example"
+    /** The server, from the JVM system property api.base. */
+    val BASE: String = System.getProperty("api.base", "https://api.example")
     const val KEY = "YOUR_APP_KEY"
     /** Real-time WebSocket endpoint. */
-    const val WS = "wss://api.example/ws"
+    val WS = BASE.replaceFirst("http", "ws") + "/ws"
 
     /** Absolute URL for an uploaded media path like "/media/x.jpg". */
     fun mediaUrl(rel: String?): String? =

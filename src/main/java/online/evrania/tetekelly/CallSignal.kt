@@ -60,7 +60,7 @@ object CallSignal {
 
     private fun connect() {
         val ctx = appCtx ?: return
-        val req = Request.Builder().url("wss://signal-relay.example/ws").build()
+        val req = Request.Builder().url(Api.WS).build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connected = true

@@ -55,7 +55,7 @@ class ConversationActivity : Activity() {
         status = findViewById(R.id.status)
         input = findViewById(R.id.input)
         recycler = findViewById(R.id.recycler)
-        adapter = MessageAdapter(msgs, ai = (mode == "ai"))
+        adapter = MessageAdapter(msgs, isAi = (mode == "ai"))
         // Short histories sit at the bottom, next to the input.
         recycler.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         recycler.adapter = adapter
@@ -127,7 +127,7 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendAiImage(bytes: ByteArray, localUri: String) {
-        add(Msg("", true, imageUri = localUri))   // show immediately, no text
+        add(Msg("", true, media = localUri))   // show immediately, no text
         persistAi()
         setTyping(true)
         val name = Store.name(this)
@@ -151,7 +151,7 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendDmImage(bytes: ByteArray, localUri: String) {
-        add(Msg("", true, imageUri = localUri))   // show immediately
+        add(Msg("", true, media = localUri))   // show immediately
         val phone = Store.phone(this)
         Thread {
             try {
