@@ -65,9 +65,9 @@ class CallActivity : Activity() {
             status.text = "Calling…"
             setup { p ->
                 p.createOffer(sdpObserver { d ->
-                    p.setLocalDescription(sdpObserver(), d)
                     CallSignal.send(JSONObject().put("type", "call").put("to", peer)
                         .put("fromName", Store.name(this)).put("offer", d.description))
+                    p.setLocalDescription(sdpObserver(), d)
                 }, MediaConstraints())
             }
         }
@@ -84,8 +84,8 @@ class CallActivity : Activity() {
         setup { p ->
             p.setRemoteDescription(sdpObserver(), SessionDescription(SessionDescription.Type.OFFER, offer))
             p.createAnswer(sdpObserver { d ->
-                p.setLocalDescription(sdpObserver(), d)
                 CallSignal.send(JSONObject().put("type", "answer").put("to", peer).put("answer", d.description))
+                p.setLocalDescription(sdpObserver(), d)
                 status.text = "Connected"
             }, MediaConstraints())
         }
