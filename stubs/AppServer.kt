@@ -295,9 +295,9 @@ class AppServer(dir: File = File("stubs")) {
     }
 }
 
-/** Starts the stand-in alone: `main [port]`; prints its URL and serves until stopped. */
-fun main(args: Array<String>) {
-    val s = AppServer().start(args.firstOrNull()?.toInt() ?: 8080)
+/** Starts the stand-in alone on the port of -Dport (8080); prints its URL and serves until stopped. */
+fun main() {
+    val s = AppServer().start(System.getProperty("port", "8080").toInt())
     println("App server stand-in at ${s.url} (WebSocket ${s.url.replaceFirst("http", "ws")}/ws)")
     while (true) TimeUnit.HOURS.sleep(1)
 }

@@ -13,9 +13,9 @@ unpack() {   # aar, destination for its classes
   local d=$X/$(basename "$1" .aar)
   mkdir -p "$d"; unzip -q -o "$1" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$2"
+    [ -f "$j" ] && unzip -q -o "$j" -d "$2"
   done
-  return 0
+  rm -f "$2/META-INF/MANIFEST.MF"
 }
 
 res_args=(); pkgs=()

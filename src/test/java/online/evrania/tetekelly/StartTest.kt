@@ -1,0 +1,36 @@
+package online.evrania.tetekelly
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+
+    @Test fun launcherShowsTeteKellyFirstThenConversations() {
+        val me = member("Rudo", login = true)
+        server.markPaid(me)
+        val tino = member("Tino"); val farai = member("Farai")
+        Api.sendDm(me, "Rudo", tino, "Mhoro Tino")
+        Api.sendDm(me, "Rudo", farai, "Mhoro Farai")
+        val chats = Robolectric.buildActivity(ChatsActivity::class.java).setup().get()
+        val rv = chats.findViewById<RecyclerView>(R.id.recycler)
+        waitUntil { rv.adapter!!.itemCount == 3 }
+        val titles = rows(rv).map { it.findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("Tete Kelly", "Farai", "Tino"), titles)
+        assertEquals("Mhoro Farai", rows(rv)[1].findViewById<TextView>(R.id.subtitle).text.toString())
+    }
+
+    @Test fun unregisteredUserIsSentToOnboarding() {
+        // A screen that finishes in onCreate is never resumed.
+        val chats = Robolectric.buildActivity(ChatsActivity::class.java).create().get()
+        assertTrue(chats.isFinishing)
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(chats).nextStartedActivity.component!!.className)
+    }
+}
