@@ -73,6 +73,7 @@ class AppServer(dir: File = File("stubs")) {
     /** Billing stand-in: gives the member an active package. */
     fun markPaid(phone: String) = synchronized(lock) { people[phone]?.paid = true }
     fun pushEndpoint(phone: String): String? = synchronized(lock) { people[phone]?.pushEndpoint }
+    fun isOnline(phone: String) = synchronized(lock) { phone in sockets }
     fun isBlocked(phone: String, target: String) = synchronized(lock) { (phone to target) in blocks }
 
     fun setAnnouncement(id: String, text: String) = synchronized(lock) {

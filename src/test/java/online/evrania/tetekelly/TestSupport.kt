@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +18,7 @@ abstract class AppTest {
     companion object {
         val server: AppServer by lazy { AppServer().start().also { System.setProperty("api.base", it.url) } }
         private var users = 0
+        const val SIGNAL_PHONE = "+263770000001"
 
         @JvmStatic @BeforeClass fun startServer() { server }
     }
@@ -58,5 +60,35 @@ abstract class AppTest {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
+    /**
+     * Registers the app as [name] with its socket on the stand-in. CallSignal's socket outlives a test,
+     * so every test that uses it signs in with the same phone.
+     */
+    fun online(name: String): String {
+        Api.register(name, SIGNAL_PHONE); Store.saveUser(app, name, SIGNAL_PHONE)
+        waitUntil { CallSignal.ensure(app); server.isOnline(SIGNAL_PHONE) }
+        return SIGNAL_PHONE
+    }
+
     fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+}
+
+/** Another member's phone on the stand-in's socket: what it receives, and what it sends. */
+class Peer(val test: AppTest, val phone: String) {
+    val frames = java.util.concurrent.LinkedBlockingQueue<JSONObject>()
+    private val ws = okhttp3.OkHttpClient().newWebSocket(
+        okhttp3.Request.Builder().url(Api.WS).build(), object : okhttp3.WebSocketListener() {
+            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { frames.add(JSONObject(text)) }
+        })
+    init {
+        ws.send(JSONObject().put("type", "register").put("phone", phone).toString())
+        test.waitUntil { AppTest.server.isOnline(phone) }
+    }
+    fun send(frame: JSONObject) = ws.send(frame.toString())
+    /** The next frame of [type], skipping others. */
+    fun next(type: String): JSONObject {
+        var found: JSONObject? = null
+        test.waitUntil { while (found == null && frames.isNotEmpty()) frames.poll()!!.takeIf { it.optString("type") == type }?.let { found = it }; found != null }
+        return found!!
+    }
 }
