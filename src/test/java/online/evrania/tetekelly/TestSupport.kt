@@ -1,7 +1,7 @@
 package online.evrania.tetekelly
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +23,7 @@ abstract class AppTest {
         @JvmStatic @BeforeClass fun startServer() { server }
     }
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** A new member on the server; with [login] the app is registered as them. */
     fun member(name: String, login: Boolean = false): String {
@@ -70,7 +70,7 @@ abstract class AppTest {
         return SIGNAL_PHONE
     }
 
-    fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    fun nextStarted() = shadowOf(app).nextStartedActivity
 }
 
 /** Another member's phone on the stand-in's socket: what it receives, and what it sends. */
