@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppServer(dir: File = File("stubs")) {
+class AppServer(private val dir: File = File("stubs")) {
 
     private class Person(val phone: String, var name: String) {
         var gender = ""; var age = ""; var bio = ""; var photo: String? = null
@@ -46,13 +46,12 @@ class AppServer(dir: File = File("stubs")) {
     private val media = HashMap<String, ByteArray>()
     private val sockets = HashMap<String, WebSocket>()
     private val groups: List<JSONObject>
-    private val settings: JSONObject
+    private var settings = JSONObject(File(dir, "settings.json").readText())
     private var nextId = 1L
 
     init {
         val g = JSONArray(File(dir, "groups.json").readText())
         groups = (0 until g.length()).map { g.getJSONObject(it) }
-        settings = JSONObject(File(dir, "settings.json").readText())
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.path == "/ws") MockResponse().withWebSocketUpgrade(SocketListener())
@@ -73,6 +72,12 @@ class AppServer(dir: File = File("stubs")) {
     /** Billing stand-in: gives the member an active package. */
     fun markPaid(phone: String) = synchronized(lock) { people[phone]?.paid = true }
     fun pushEndpoint(phone: String): String? = synchronized(lock) { people[phone]?.pushEndpoint }
+    /** Forgets all data, as a new server would; sockets stay connected. */
+    fun reset() = synchronized(lock) {
+        listOf(people, history, inviteCodes, media).forEach { it.clear() }
+        listOf(likes, blocks, reports, dms, groupMsgs).forEach { it.clear() }
+        settings = JSONObject(File(dir, "settings.json").readText())
+    }
     fun isOnline(phone: String) = synchronized(lock) { phone in sockets }
     fun isBlocked(phone: String, target: String) = synchronized(lock) { (phone to target) in blocks }
 

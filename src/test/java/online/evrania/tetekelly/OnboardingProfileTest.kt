@@ -7,8 +7,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.ByteArrayInputStream
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -72,13 +70,9 @@ class OnboardingProfileTest : AppTest() {
         val saved = Api.me(phone).first
         assertEquals("Tendai M" to "Football and music", saved.name to saved.bio)
 
-        val uri = Uri.parse("content://media/external/images/media/7")
-        val png = File("src/main/res/drawable/circle_green.png").readBytes()
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         val photo = screen.findViewById<ImageView>(R.id.photo)
         photo.performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        pickImage(screen, Uri.parse("content://online.evrania.tetekelly.test/picked/7"))
         waitUntil { photo.tag != null }
         val url = Api.mediaUrl(Api.me(phone).first.photo)
         assertEquals(url, photo.tag)

@@ -25,6 +25,10 @@ class StartTest : AppTest() {
         val titles = rows(rv).map { it.findViewById<TextView>(R.id.title).text.toString() }
         assertEquals(listOf("Tete Kelly", "Farai", "Tino"), titles)
         assertEquals("Mhoro Farai", rows(rv)[1].findViewById<TextView>(R.id.subtitle).text.toString())
+        rows(rv)[1].performClick()
+        val open = nextStarted()
+        assertEquals(ConversationActivity::class.java.name, open.component!!.className)
+        assertEquals("dm" to farai, open.getStringExtra("type") to open.getStringExtra("peer"))
     }
 
     @Test fun unregisteredUserIsSentToOnboarding() {

@@ -2,12 +2,17 @@ package online.evrania.tetekelly
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayInputStream
+import java.time.Duration
 import org.json.JSONObject
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,9 +24,12 @@ abstract class AppTest {
         val server: AppServer by lazy { AppServer().start().also { System.setProperty("api.base", it.url) } }
         private var users = 0
         const val SIGNAL_PHONE = "+263770000001"
+        val PNG = java.io.File("src/main/res/drawable/circle_green.png").readBytes()
 
         @JvmStatic @BeforeClass fun startServer() { server }
     }
+
+    @Before fun freshServer() = server.reset()
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -33,11 +41,14 @@ abstract class AppTest {
         return phone
     }
 
-    /** Runs the main looper until [cond] holds: background fetches post their results there. */
-    fun waitUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
+    /**
+     * Runs the main looper until [cond] holds: background fetches post their results there. Each round
+     * moves the clock on by [step], for polls and animations.
+     */
+    fun waitUntil(timeoutMs: Long = 5000, step: Duration = Duration.ZERO, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs} ms")
             Thread.sleep(20)
@@ -68,6 +79,16 @@ abstract class AppTest {
         Api.register(name, SIGNAL_PHONE); Store.saveUser(app, name, SIGNAL_PHONE)
         waitUntil { CallSignal.ensure(app); server.isOnline(SIGNAL_PHONE) }
         return SIGNAL_PHONE
+    }
+
+    /** The texts of a chat screen's message bubbles. */
+    fun bubbles(a: Activity) = rows(a.findViewById(R.id.recycler)).flatMap { texts(it) }
+
+    /** Picks [uri] as the image for the picker [a] just opened, holding a small real PNG. */
+    fun pickImage(a: Activity, uri: Uri) {
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(PNG))
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     fun nextStarted() = shadowOf(app).nextStartedActivity
