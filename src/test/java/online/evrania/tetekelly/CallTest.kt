@@ -32,12 +32,15 @@ class CallTest : AppTest() {
         return Triple(me, tino, n)
     }
 
+    private fun outgoing(peer: String, name: String) = Robolectric.buildActivity(CallActivity::class.java,
+        Intent(app, CallActivity::class.java).putExtra("peer", peer).putExtra("peerName", name).putExtra("incoming", false))
+        .setup()
+
     @Test fun outgoingCallIsOfferedAnsweredAndHungUp() {
         val me = online("Rudo")
         val tino = Peer(this, member("Tino"))
-        val call = Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java)
-            .putExtra("peer", tino.phone).putExtra("peerName", "Tino").putExtra("incoming", false)).setup()
-        val status = call.get().findViewById<TextView>(R.id.callStatus)
+        val call = outgoing(tino.phone, "Tino").get()
+        val status = call.findViewById<TextView>(R.id.callStatus)
         assertEquals("Calling…", status.text.toString())
 
         val offer = tino.next("call")
@@ -47,7 +50,7 @@ class CallTest : AppTest() {
 
         tino.send(JSONObject().put("type", "answer").put("to", me).put("answer", "v=0\r\no=- 9 1 IN IP4 127.0.0.1\r\n"))
         waitUntil { status.text == "Connected" }
-        call.get().findViewById<TextView>(R.id.hangupBtn).performClick()
+        call.findViewById<TextView>(R.id.hangupBtn).performClick()
         assertEquals(me, tino.next("hangup").getString("from"))
         assertEquals("Call ended", status.text.toString())
         assertNull(CallSignal.activeCall)
@@ -69,6 +72,31 @@ class CallTest : AppTest() {
         waitUntil { status.text == "Connected" }
         tino.send(JSONObject().put("type", "hangup").put("to", me))
         waitUntil { status.text == "Call ended" }
+    }
+
+    @Test fun aWithdrawnCallStopsRinging() {
+        val (me, tino, _) = ringing()
+        val vibrator = shadowOf(app.getSystemService(android.os.Vibrator::class.java))
+        assertTrue(vibrator.isVibrating)
+        tino.send(JSONObject().put("type", "hangup").put("to", me))
+        waitUntil { shadowOf(nm).getNotification(888) == null }
+        assertTrue(!vibrator.isVibrating)
+    }
+
+    @Test fun anOfflinePeerIsUnavailableAndASecondCallerGetsBusy() {
+        val me = online("Rudo")
+        val first = outgoing(member("Farai"), "Farai").get().findViewById<TextView>(R.id.callStatus)
+        waitUntil { first.text == "Unavailable" }
+
+        val chipo = Peer(this, member("Chipo"))
+        val second = outgoing(chipo.phone, "Chipo")
+        chipo.next("call")
+        val tino = Peer(this, member("Tino"))
+        tino.send(JSONObject().put("type", "call").put("to", me).put("fromName", "Tino").put("offer", "v=0\r\n"))
+        assertEquals("busy", tino.next("reject").getString("reason"))
+        assertNull(shadowOf(nm).getNotification(888))
+        second.destroy()
+        assertNull(CallSignal.activeCall)
     }
 
     @Test fun declineFromTheNotificationRejectsTheCall() {

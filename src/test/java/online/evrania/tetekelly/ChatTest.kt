@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTest() {
@@ -68,6 +69,10 @@ class ChatTest : AppTest() {
         Api.sendDm(tino, "Tino", me, "Makadini Rudo")
         waitUntil(step = Duration.ofSeconds(3)) { "Makadini Rudo" in bubbles(screen) }
         assertEquals(1, bubbles(screen).count { it == "Mhoro Tino" })
+
+        Api.block(tino, me)
+        type(screen, "Uripo?")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Couldn't send" }
     }
 
     @Test fun imageInADirectMessageShowsAtOnceAndReachesThePeer() {

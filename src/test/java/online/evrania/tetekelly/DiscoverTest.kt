@@ -46,6 +46,9 @@ class DiscoverTest : AppTest() {
         waitUntil(step = Duration.ofMillis(300)) { empty.visibility == View.VISIBLE }
         assertEquals("No more profiles nearby.\nCheck back later ❤️", empty.text.toString())
         assertEquals(listOf("Chipo"), Api.matches(me).map { it.name })
+
+        deck.findViewById<View>(R.id.refreshBtn).performClick()
+        waitUntil { name.text == "Rufaro" && empty.visibility == View.GONE }
     }
 
     @Test fun matchesShowMutualLikesAndOpenTheirChat() {
