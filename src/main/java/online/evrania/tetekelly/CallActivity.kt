@@ -73,7 +73,11 @@ class CallActivity : Activity() {
         }
     }
 
-    override fun onDestroy() { release(); super.onDestroy() }
+    /** Leaving the screen ends the call for the peer too. */
+    override fun onDestroy() {
+        if (!ended) CallSignal.send(JSONObject().put("type", "hangup").put("to", peer))
+        release(); super.onDestroy()
+    }
 
     private fun answer() {
         findViewById<View>(R.id.answerBtn).visibility = View.GONE

@@ -96,6 +96,7 @@ class CallTest : AppTest() {
         assertEquals("busy", tino.next("reject").getString("reason"))
         assertNull(shadowOf(nm).getNotification(888))
         second.destroy()
+        assertEquals(me, chipo.next("hangup").getString("from"))
         assertNull(CallSignal.activeCall)
     }
 
