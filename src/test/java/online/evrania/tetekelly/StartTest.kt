@@ -1,5 +1,6 @@
 package online.evrania.tetekelly
 
+import android.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
@@ -29,6 +31,17 @@ class StartTest : AppTest() {
         val open = nextStarted()
         assertEquals(ConversationActivity::class.java.name, open.component!!.className)
         assertEquals("dm" to farai, open.getStringExtra("type") to open.getStringExtra("peer"))
+    }
+
+    @Test fun appStartNamesTheDeviceAndOffersANewerVersion() {
+        assertEquals(Store.deviceId(app), Api.deviceId)
+        server.setLatestVersion(2, "http://localhost/download/tk-2.apk", "Version 2 is out")
+        (app as App).onCreate()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var view: android.content.Intent? = null
+        waitUntil { view = nextStarted(); view != null }
+        assertEquals("http://localhost/download/tk-2.apk", view!!.dataString)
     }
 
     @Test fun unregisteredUserIsSentToOnboarding() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.Before
+import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +29,8 @@ abstract class AppTest {
         @JvmStatic @BeforeClass fun startServer() { server }
     }
 
-    @Before fun freshServer() = server.reset()
+    // After each test, so the next App.onCreate already meets a fresh server.
+    @After fun freshServer() = server.reset()
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
