@@ -51,9 +51,10 @@ object Api {
         return code to (runCatching { JSONObject(txt) }.getOrDefault(JSONObject()))
     }
 
+    /** A failed request throws, so callers keep what they show rather than take it for no data. */
     private fun get(path: String): JSONObject {
         val c = open(path, "GET")
-        return runCatching { JSONObject(body(c)) }.getOrDefault(JSONObject())
+        return JSONObject(body(c))
     }
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
@@ -139,7 +140,8 @@ object Api {
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
         DataOutputStream(c.outputStream).use { out ->
-            fun field(n: String, v: String) { out.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"$n\"\r\n\r\n$v\r\n") }
+            // UTF-8: writeBytes would keep only the low byte of each character of a name.
+            fun field(n: String, v: String) { out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$n\"\r\n\r\n$v\r\n".toByteArray()) }
             field("name", name); field("phone", phone); field("caption", "Payment proof")
             out.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"image\"; filename=\"proof.jpg\"\r\n")
             out.writeBytes("Content-Type: image/jpeg\r\n\r\n")

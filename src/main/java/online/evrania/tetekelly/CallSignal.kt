@@ -92,7 +92,7 @@ object CallSignal {
         connected = false; registered = false; ws = null
         // Anything still queued is discarded, so messages queued before a disconnect are never
         // sent after reconnecting.
-        queue.clear()
+        synchronized(queue) { queue.clear() }
         scheduleReconnect()
     }
 
@@ -113,16 +113,17 @@ object CallSignal {
         }.start()
     }
 
-    fun send(obj: JSONObject) {
+    /** App threads send while the socket's thread registers, flushes or drops: the queue's lock orders them. */
+    fun send(obj: JSONObject) { synchronized(queue) {
         val sock = ws
         if (connected && registered && sock != null) {
             try { sock.send(obj.toString()) } catch (e: Exception) { }
         } else {
             queue.add(obj)
         }
-    }
+    } }
 
-    private fun flushQueue() {
+    private fun flushQueue() { synchronized(queue) {
         val sock = ws ?: return
         if (!connected || !registered) return
         // The queue is copied and cleared before sending, so the loop works on a fixed list.
@@ -131,12 +132,12 @@ object CallSignal {
         for (obj in toSend) {
             try { sock.send(obj.toString()) } catch (e: Exception) { }
         }
-    }
+    } }
 
     private fun route(msg: JSONObject) {
         val ctx = appCtx ?: return
         when (msg.optString("type")) {
-            "registered" -> { registered = true; flushQueue() }
+            "registered" -> synchronized(queue) { registered = true; flushQueue() }
             "call" -> {
                 // While a call is active, a second incoming call gets a "busy" reject and never
                 // rings.
@@ -225,7 +226,8 @@ object CallSignal {
         }
     }
 
-    fun startRinging(ctx: Context) {
+    /** Rings from the socket's thread and stops from the main one: one at a time. */
+    @Synchronized fun startRinging(ctx: Context) {
         // Stopping first releases any earlier player and vibrator and removes the earlier timeout,
         // so repeat calls leave nothing running.
         stopRinging()
@@ -234,7 +236,8 @@ object CallSignal {
             val uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             if (uri != null) {
-                ringPlayer = MediaPlayer().apply {
+                // Kept before setup, so stopRinging releases it when setup fails.
+                MediaPlayer().also { ringPlayer = it }.apply {
                     setDataSource(ctx, uri)
                     isLooping = true
                     setAudioAttributes(AudioAttributes.Builder()
@@ -274,7 +277,7 @@ object CallSignal {
         ringHandler.postDelayed(ringTimeout!!, 45000)
     }
 
-    fun stopRinging() {
+    @Synchronized fun stopRinging() {
         ringTimeout?.let { ringHandler.removeCallbacks(it) }
         ringTimeout = null
 

@@ -20,6 +20,8 @@ class ChatsActivity : Activity() {
     private val main = Handler(Looper.getMainLooper())
     private lateinit var adapter: ConvoAdapter
     private var polling = false
+    /** The update or announcement dialog on screen: a resume shows no second one over it. */
+    private var dialog: AlertDialog? = null
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -85,7 +87,8 @@ class ChatsActivity : Activity() {
     private fun poll() {
         if (!polling) return
         Thread {
-            val list = try { Api.dms(Store.phone(this)) } catch (e: Exception) { emptyList() }
+            // A failed fetch keeps the conversations on screen.
+            val list = try { Api.dms(Store.phone(this)) } catch (e: Exception) { return@Thread }
             main.post { rebuild(list) }
         }.start()
         // Reschedules itself every 8 s while resumed. Each tick starts a new thread even if the
@@ -108,7 +111,9 @@ class ChatsActivity : Activity() {
                 if (remoteCode > currentCode) {
                     val dlUrl = v.optString("url", "https://app.example/download")
                     main.post {
-                        AlertDialog.Builder(this)
+                        // A fetch can finish after the screen is gone: a destroyed screen has no window.
+                        if (isDestroyed || dialog?.isShowing == true) return@post
+                        dialog = AlertDialog.Builder(this)
                             .setTitle("Update Available 📲")
                             .setMessage(v.optString("message", "A new update for Tete Kelly is available. Please install it to get new features!"))
                             .setCancelable(false)
@@ -125,7 +130,8 @@ class ChatsActivity : Activity() {
                     // again on the next resume.
                     if (annId.isNotEmpty() && annText.isNotEmpty() && annId != Store.getLastSeenAnnouncement(this)) {
                         main.post {
-                            AlertDialog.Builder(this)
+                            if (isDestroyed || dialog?.isShowing == true) return@post
+                            dialog = AlertDialog.Builder(this)
                                 .setTitle("Announcement 💚")
                                 .setMessage(annText)
                                 .setPositiveButton("OK") { _, _ -> Store.setLastSeenAnnouncement(this, annId) }

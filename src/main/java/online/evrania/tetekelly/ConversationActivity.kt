@@ -151,12 +151,15 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendDmImage(bytes: ByteArray, localUri: String) {
-        add(Msg("", true, media = localUri))   // show immediately
+        val local = Msg("", true, media = localUri)
+        add(local)   // show immediately
         val phone = Store.phone(this)
         Thread {
             try {
-                Api.sendDmImage(phone, peer, bytes)
-                main.post { pollDmOnce() }
+                // A refused image (no package, blocked) comes back with no media path.
+                check(Api.sendDmImage(phone, peer, bytes).isNotEmpty())
+                // The poll brings the sent image with its server id, in place of the local bubble.
+                main.post { msgs.indexOf(local).takeIf { it >= 0 }?.let { msgs.removeAt(it); adapter.notifyItemRemoved(it) }; pollDmOnce() }
             } catch (e: Exception) {
                 main.post { toast("Couldn't send image") }
             }

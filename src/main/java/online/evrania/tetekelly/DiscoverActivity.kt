@@ -149,6 +149,8 @@ class DiscoverActivity : Activity() {
     private fun load() {
         // Stops overlapping fetches, e.g. from onCreate followed by onResume.
         if (loading) return
+        // A swipe still running would like and skip the new deck's first card at its end.
+        card.animate().cancel()
         loading = true; members.clear(); index = 0
         Toast.makeText(this, "Loading profiles…", Toast.LENGTH_SHORT).show()
         Thread {

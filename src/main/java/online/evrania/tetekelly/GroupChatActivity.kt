@@ -71,9 +71,10 @@ class GroupChatActivity : Activity() {
 
     private fun send(text: String) {
         Thread {
-            try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (_: Exception) {}
-            // This fetches at once instead of waiting up to 3 s. It runs even when the send threw.
-            main.post { pollOnce() }
+            // The server's id is 0 when it refused the message.
+            val id = try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (_: Exception) { 0L }
+            // This fetches at once instead of waiting up to 3 s. It runs even when the send failed.
+            main.post { if (id == 0L) Toast.makeText(this, "Couldn't send", Toast.LENGTH_SHORT).show(); pollOnce() }
         }.start()
     }
 

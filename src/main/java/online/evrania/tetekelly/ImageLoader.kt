@@ -13,7 +13,8 @@ import java.util.concurrent.Executors
 object ImageLoader {
     private val pool = Executors.newFixedThreadPool(3)
     private val main = Handler(Looper.getMainLooper())
-    private val cache = HashMap<String, Bitmap>()
+    // Written from the pool's threads, read on the main thread.
+    private val cache = java.util.Collections.synchronizedMap(HashMap<String, Bitmap>())
 
     fun load(iv: ImageView, rel: String?, fallback: Int) {
         if (fallback != 0) iv.setImageResource(fallback) else iv.setImageDrawable(null)

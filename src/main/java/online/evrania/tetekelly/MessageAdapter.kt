@@ -51,7 +51,8 @@ class MessageAdapter(private val items: List<Msg>,
         if (m.media.isNullOrBlank()) {
             holder.image.visibility = View.GONE
         } else {
-            if (m.media.startsWith("content://")) holder.image.setImageURI(Uri.parse(m.media))
+            // Clearing the tag keeps a download begun for this holder's earlier message off it.
+            if (m.media.startsWith("content://")) { holder.image.tag = null; holder.image.setImageURI(Uri.parse(m.media)) }
             else ImageLoader.load(holder.image, m.media, 0)
             holder.image.visibility = View.VISIBLE
         }

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,12 +79,30 @@ class ChatTest : AppTest() {
     @Test fun imageInADirectMessageShowsAtOnceAndReachesThePeer() {
         val me = member("Rudo", login = true)
         val tino = member("Tino")
-        server.markPaid(me)
         val screen = chat("dm", tino, "Tino")
         screen.findViewById<View>(R.id.attachBtn).performClick()
         pickImage(screen, Uri.parse("content://online.evrania.tetekelly.test/picked/4"))
-        val bubble = rows(screen.findViewById(R.id.recycler))[0].findViewById<ImageView>(R.id.msgImage)
-        assertEquals(View.VISIBLE, bubble.visibility)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Couldn't send image" }
+
+        server.markPaid(me)
+        screen.findViewById<View>(R.id.attachBtn).performClick()
+        pickImage(screen, Uri.parse("content://online.evrania.tetekelly.test/picked/5"))
+        val images = { rows(screen.findViewById(R.id.recycler)).count { it.findViewById<ImageView>(R.id.msgImage).visibility == View.VISIBLE } }
+        assertEquals(2, images())
         waitUntil { Api.dmMessages(tino, me, 0).any { !it.fromMe && it.media != null } }
+        type(screen, "Waiona?")
+        waitUntil { "Waiona?" in bubbles(screen) }
+        assertEquals(2, images())
+
+        // A bubble reused for a picked image while its earlier download still runs keeps the picked one.
+        val local = Uri.parse("content://online.evrania.tetekelly.test/picked/6")
+        shadowOf(app.contentResolver).registerInputStream(local, java.io.ByteArrayInputStream(PNG))
+        val sent = Msg("", true, media = Api.sendDmImage(me, tino, PNG))
+        val adapter = MessageAdapter(listOf(sent, Msg("", true, media = local.toString())))
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(app), 1)
+        adapter.bindViewHolder(holder, 0); adapter.bindViewHolder(holder, 1)
+        val picked = holder.image.drawable
+        Thread.sleep(500); shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertSame(picked, holder.image.drawable)
     }
 }

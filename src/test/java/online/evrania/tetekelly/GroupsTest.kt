@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest : AppTest() {
@@ -47,6 +48,11 @@ class GroupsTest : AppTest() {
         chat.findViewById<View>(R.id.sendBtn).performClick()
         waitUntil { "Makadii" in bubbles(chat) }
         assertFalse("Rudo" in bubbles(chat))
+        Api.leaveGroup(me, 2)
+        chat.findViewById<TextView>(R.id.input).text = "Uripo?"
+        chat.findViewById<View>(R.id.sendBtn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Couldn't send" }
+        Api.joinGroup(me, "Rudo", 2)
 
         waitUntil { chat.findViewById<View>(R.id.callBtn).performClick(); ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignalTest : AppTest() {
@@ -73,8 +75,12 @@ class SignalTest : AppTest() {
         val url = "http://localhost/download/tk-2.apk"
         server.setLatestVersion(2, url, "Version 2 is out")
         val update = opens(notice("Version 2 is out"))
-        Robolectric.buildActivity(ChatsActivity::class.java, update).setup()
+        val chats = Robolectric.buildActivity(ChatsActivity::class.java, update).setup()
         assertEquals(url, viewed().dataString)
+        dialog("Update Available 📲")
+        chats.pause().resume()
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
 
         dialog("Update Available 📲").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(url, viewed().dataString)

@@ -35,9 +35,13 @@ class StartTest : AppTest() {
 
     @Test fun appStartNamesTheDeviceAndOffersANewerVersion() {
         assertEquals(Store.deviceId(app), Api.deviceId)
+        member("Rudo", login = true)
+        val front = Robolectric.buildActivity(MatchesActivity::class.java).setup().get()
         server.setLatestVersion(2, "http://localhost/download/tk-2.apk", "Version 2 is out")
         (app as App).onCreate()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        // A dialog needs a window token: the application's context has none on a device.
+        assertEquals(front.window.attributes.token, ShadowAlertDialog.getLatestAlertDialog().window!!.attributes.token)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var view: android.content.Intent? = null
         waitUntil { view = nextStarted(); view != null }
