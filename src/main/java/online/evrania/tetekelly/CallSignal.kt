@@ -51,9 +51,10 @@ object CallSignal {
 
     /**
      * Only the application context is kept, so a caller's Activity is never held. A socket opens
-     * only when none exists and Store reports the user as registered.
+     * only when none exists and Store reports the user as registered; the object's lock keeps the
+     * main thread and the reconnect thread from both opening one.
      */
-    fun ensure(ctx: Context) {
+    @Synchronized fun ensure(ctx: Context) {
         appCtx = ctx.applicationContext
         if (ws == null && Store.isRegistered(ctx)) connect()
     }
@@ -79,15 +80,17 @@ object CallSignal {
                 route(msg)
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                drop()
+                drop(webSocket)
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                drop()
+                drop(webSocket)
             }
         })
     }
 
-    private fun drop() {
+    @Synchronized private fun drop(sock: WebSocket) {
+        // Only the live socket's end counts: a stale one's late callback leaves the new socket be.
+        if (ws !== sock) return
         // Clearing ws lets ensure() and the delayed reconnect open a new socket.
         connected = false; registered = false; ws = null
         // Anything still queued is discarded, so messages queued before a disconnect are never
@@ -109,7 +112,7 @@ object CallSignal {
             // another one.
             reconnecting = false
             // If ensure() opened a socket during the 3 s wait, this attempt is skipped.
-            if (ws == null && Store.isRegistered(ctx)) connect()
+            synchronized(this) { if (ws == null && Store.isRegistered(ctx)) connect() }
         }.start()
     }
 
