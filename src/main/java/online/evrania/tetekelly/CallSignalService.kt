@@ -68,7 +68,7 @@ class CallSignalService : Service() {
 
     private fun goForeground() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(
                 "service_status",
                 "Background service",
@@ -83,7 +83,7 @@ class CallSignalService : Service() {
             Intent(this, ChatsActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(this, "service_status")
         else @Suppress("DEPRECATION") Notification.Builder(this)
         builder.setSmallIcon(R.mipmap.ic_launcher)
@@ -94,7 +94,7 @@ class CallSignalService : Service() {
         builder.setPriority(Notification.PRIORITY_MIN)
         builder.setVisibility(Notification.VISIBILITY_SECRET)
         val n = builder.build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the type is passed explicitly and must be one the manifest declares for
             // this service.
             startForeground(FG_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
@@ -113,7 +113,7 @@ class CallSignalService : Service() {
             if (!Store.isRegistered(ctx)) return
             try {
                 val i = Intent(ctx, CallSignalService::class.java)
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i)
                 else ctx.startService(i)
             } catch (e: Exception) {}
             // Runs even when starting the service threw, so the periodic job can try again later.
@@ -135,7 +135,7 @@ class CallSignalService : Service() {
         fun ensureBackgroundDelivery(act: Activity) {
             start(act)
             try {
-                if (Build.VERSION.SDK_INT >= 33 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) {
                     act.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 42)
