@@ -33,17 +33,17 @@ class MessageAdapter(private val items: List<Msg>,
         // Inset each bubble from the opposite edge: a smaller gap in the AI
         // thread, a larger one elsewhere.
         val dp = holder.itemView.context.resources.displayMetrics.density
-        // Pixels from dp, truncated: at density 2.0, inset is 8, far 48, near 144.
+        // Pixels from dp, truncated: at density 2.0, inset is 8, narrow 48, wide 144.
         val inset = (4 * dp).toInt()
-        val far = (24 * dp).toInt()      // AI thread
-        val near = (72 * dp).toInt()      // other threads
+        val narrow = (24 * dp).toInt()   // AI thread
+        val wide = (72 * dp).toInt()     // other threads
         if (isAi) {
-            // The wide gap always sits on the side away from the bubble's own edge.
-            if (getItemViewType(position) == OUT) holder.itemView.setPadding(far, inset, inset, inset)
-            else holder.itemView.setPadding(inset, inset, far, inset)
+            // The narrow or wide gap always sits on the side away from the bubble's own edge.
+            if (getItemViewType(position) == OUT) holder.itemView.setPadding(narrow, inset, inset, inset)
+            else holder.itemView.setPadding(inset, inset, narrow, inset)
         } else {
-            if (getItemViewType(position) == OUT) holder.itemView.setPadding(near, inset, inset, inset)
-            else holder.itemView.setPadding(inset, inset, near, inset)
+            if (getItemViewType(position) == OUT) holder.itemView.setPadding(wide, inset, inset, inset)
+            else holder.itemView.setPadding(inset, inset, wide, inset)
         }
 
         // Both branches set visibility because a recycled holder keeps the previous message's
@@ -73,7 +73,7 @@ class MessageAdapter(private val items: List<Msg>,
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val text: TextView = v.findViewById(R.id.msgText)
-        val image: android.widget.ImageView = v.findViewById(R.id.msgImage)
+        val image: ImageView = v.findViewById(R.id.msgImage)
         val time: TextView = v.findViewById(R.id.msgTime)
         /**
          * Nullable because a layout may lack msgSender, and the binder skips it then.
