@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class GroupAdapter(private val items: List<GroupRow>,
                    private val onOpen: (GroupRow) -> Unit,
                    private val onJoin: (GroupRow) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var HEADER = 0
+    private val HEADER = 0
     private val GROUP = 1
     /**
      * Only a kind of exactly "community" renders as a header; any other kind, empty included,
