@@ -103,10 +103,8 @@ class ChatsActivity : Activity() {
                 // A missing "version" reads as 1, so no update prompt unless the installed
                 // versionCode is below 1.
                 val remoteCode = v.optInt("version", 1)
-                val pm = packageManager
-                val pInfo = pm.getPackageInfo(packageName, 0)
                 @Suppress("DEPRECATION")
-                val currentCode = pInfo.versionCode
+                val currentCode = packageManager.getPackageInfo(packageName, 0).versionCode
 
                 if (remoteCode > currentCode) {
                     val dlUrl = v.optString("url", "https://app.example/download")
