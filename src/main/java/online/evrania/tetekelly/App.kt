@@ -1,7 +1,10 @@
 package online.evrania.tetekelly
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -43,17 +46,16 @@ class App : Application() {
                     // front (none in front: no dialog).
                     Handler(Looper.getMainLooper()).post {
                         val ui = front ?: return@post
-                        android.app.AlertDialog.Builder(
+                        AlertDialog.Builder(
                             ui, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                             .setTitle("Update Available 📲")
                             .setMessage(msg)
                             .setCancelable(false)
                             .setPositiveButton("Update Now") { _, _ ->
-                                val i = android.content.Intent(android.content.Intent.ACTION_VIEW,
-                                    android.net.Uri.parse(url))
+                                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 // Required because the activity is started from the application
                                 // context, not from an Activity.
-                                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivity(i)
                             }
                             .setNegativeButton("Later") { _, _ -> }
